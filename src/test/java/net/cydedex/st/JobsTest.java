@@ -155,22 +155,22 @@ public class JobsTest {
         assertEquals("", cache());
     }
 
-    @Test public void accountAlertsPostOnlyEventsNewAfterTheFirstSync() throws Exception {
+    /** The first sync posts no alert; an entry added to the data file's list then posts just its own. */
+    private void assertOnlyNewAlertPosted(String list, String entry, String text) throws Exception {
         linked();
         ServiceController<SyncService> sync = sync();
         assertEquals(List.of(), alerts());
-        edit("\"notifications\": [", "\"notifications\": [{\"id\": \"n2\", \"payload\": {\"message\": \"결제\"}},");
+        edit(list, list + entry + ",");
         tick(sync, 30);
-        assertEquals(List.of("결제"), alerts());
+        assertEquals(List.of(text), alerts());
+    }
+
+    @Test public void accountAlertsPostOnlyEventsNewAfterTheFirstSync() throws Exception {
+        assertOnlyNewAlertPosted("\"notifications\": [", "{\"id\": \"n2\", \"payload\": {\"message\": \"결제\"}}", "결제");
     }
 
     @Test public void communityAlertsPostOnlyAlertsAfterTheCursor() throws Exception {
-        linked();
-        ServiceController<SyncService> sync = sync();
-        assertEquals(List.of(), alerts());
-        edit("\"community\": [", "\"community\": [{\"id\": 2, \"message\": \"목표가\"},");
-        tick(sync, 30);
-        assertEquals(List.of("목표가"), alerts());
+        assertOnlyNewAlertPosted("\"community\": [", "{\"id\": 2, \"message\": \"목표가\"}", "목표가");
     }
 
     @Test public void widgetsOfAllFourKindsShowTheSnapshotUntilSyncStops() throws Exception {
