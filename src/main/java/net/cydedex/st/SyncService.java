@@ -176,7 +176,9 @@ public final class SyncService extends Service {
         // Interrupts any in-flight request.
         io.shutdownNow();
         // The cached snapshot does not outlive the sync service.
-        getSharedPreferences("st_cache", MODE_PRIVATE).edit().clear().commit();
+        synchronized (SecureStore.class) {
+            getSharedPreferences("st_cache", MODE_PRIVATE).edit().clear().commit();
+        }
         AccountWidget.update(this);
         stopForeground(STOP_FOREGROUND_REMOVE);
         super.onDestroy();
