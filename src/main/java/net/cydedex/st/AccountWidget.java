@@ -19,13 +19,13 @@ public class AccountWidget extends AppWidgetProvider {
         AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
         // getAppWidgetIds returns only instances of the exact class named, so a subclass left out
         // of this list is never refreshed.
-        Class[] cls = new Class[] {
+        Class[] kinds = new Class[] {
             AccountWidget.class,
             AccountWidgetWide.class,
             AccountWidgetTall.class,
             AccountWidgetSquare.class
         };
-        for (Class target : cls) {
+        for (Class target : kinds) {
             int[] ids = mgr.getAppWidgetIds(new ComponentName(ctx, target));
             RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.widget);
             SharedPreferences prefs = ctx.getSharedPreferences

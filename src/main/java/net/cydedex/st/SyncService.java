@@ -151,11 +151,11 @@ public final class SyncService extends Service {
             // Before the first commit, existing events are only marked seen, so a first sync or
             // one after PhoneState.clear posts nothing.
             if (!initialized) continue;
-            JSONObject p = event.getJSONObject("payload");
+            JSONObject payload = event.getJSONObject("payload");
             Notification.Builder build = new Notification.Builder(this, "st-alerts")
                     .setSmallIcon(android.R.drawable.ic_dialog_info)
-                    .setContentTitle(p.optString("name", "j2box 알림"))
-                    .setContentText(p.optString("message", "새 계좌 알림"))
+                    .setContentTitle(payload.optString("name", "j2box 알림"))
+                    .setContentText(payload.optString("message", "새 계좌 알림"))
                     .setAutoCancel(true);
             try {
                 // Masking keeps the id non-negative. Event ids with equal hashes replace each
