@@ -30,7 +30,7 @@ public final class CommunityAlerts {
         if (!notify || !initialized || alerts == null) return;
         for (int i = 0; i < alerts.length(); i++) {
             JSONObject alert = alerts.getJSONObject(i);
-            Notification.Builder build = new Notification.Builder(context, "st-alerts")
+            Notification.Builder builder = new Notification.Builder(context, "st-alerts")
                     .setSmallIcon(android.R.drawable.ic_dialog_info)
                     .setContentTitle(alert.optString("name", "회원별 가격 알림"))
                     .setContentText(alert.optString("message"))
@@ -39,7 +39,7 @@ public final class CommunityAlerts {
             int notificationId = ("community:" + alert.getString("id")).hashCode() & 0x7fff_ffff;
             if (notificationId == 1001) notificationId = 1002;
             try {
-                context.getSystemService(NotificationManager.class).notify(notificationId, build.build());
+                context.getSystemService(NotificationManager.class).notify(notificationId, builder.build());
             } catch (SecurityException ignored) {}
         }
     }

@@ -66,13 +66,13 @@ public final class SyncService extends Service {
         PendingIntent open = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder build = new Notification.Builder(this, "st-sync")
+        Notification.Builder builder = new Notification.Builder(this, "st-sync")
                 .setSmallIcon(android.R.drawable.ic_popup_sync)
                 .setContentTitle("j2box 계좌 동기화")
                 .setContentText("30초 간격 · 앱에서 중지할 수 있습니다.")
                 .setContentIntent(open).setOngoing(true);
         // Id 1001 is reserved for this notification; alert ids skip it.
-        startForeground(1001, build.build());
+        startForeground(1001, builder.build());
         // Repeated start commands must not start a second tick loop.
         if (!active) { active = true; handler.post(tick); }
         // Not restarted after the process is killed.
@@ -152,7 +152,7 @@ public final class SyncService extends Service {
             // one after PhoneState.clear posts nothing.
             if (!initialized) continue;
             JSONObject payload = event.getJSONObject("payload");
-            Notification.Builder build = new Notification.Builder(this, "st-alerts")
+            Notification.Builder builder = new Notification.Builder(this, "st-alerts")
                     .setSmallIcon(android.R.drawable.ic_dialog_info)
                     .setContentTitle(payload.optString("name", "j2box 알림"))
                     .setContentText(payload.optString("message", "새 계좌 알림"))
@@ -162,7 +162,7 @@ public final class SyncService extends Service {
                 // other's notification.
                 int notificationId = id.hashCode() & 0x7fff_ffff;
                 if (notificationId == 1001) notificationId = 1002;
-                getSystemService(NotificationManager.class).notify(notificationId, build.build());
+                getSystemService(NotificationManager.class).notify(notificationId, builder.build());
             } catch (SecurityException ignored) {}
         }
         // Nothing is committed if a malformed event throws first. An empty array still sets
