@@ -16,9 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -28,7 +26,6 @@ public final class AccountServer {
     private final Path data;
     private final HttpServer http;
     private final Map<String, JSONObject> devices = new HashMap<>();
-    private final Set<String> revoked = new HashSet<>();
     private final Map<String, Integer> generations = new HashMap<>();
 
     /** Serves on the loopback port given, 0 for a free one. */
@@ -88,11 +85,10 @@ public final class AccountServer {
         JSONObject device = auth.startsWith("Bearer ") ? devices.get(token) : null;
         if (device == null) return null;
         if ("device-self-revoke".equals(action)) {
-            revoked.add(token);
+            devices.remove(token);
             return new JSONObject();
         }
         if (!"device-snapshot".equals(action)) throw new IllegalArgumentException(action);
-        if (revoked.contains(token)) return null;
         JSONObject user = users.getJSONObject(device.getString("user_id"));
         long after = Long.parseLong(query.getOrDefault("community_after", "0")), cursor = 0;
         JSONArray all = file.getJSONArray("community"), alerts = new JSONArray();
